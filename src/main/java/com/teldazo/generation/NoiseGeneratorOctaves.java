@@ -180,12 +180,12 @@ public class NoiseGeneratorOctaves {
 						origY -= roundedY;
 						double smothedY = fade(origY);
 
-						int temp0 = permutations[lX] + lZ;
-						int temp1 = permutations[temp0] + lY;
-						int temp2 = permutations[temp0 + 1] + lY;
-						int temp3 = permutations[lX + 1] + lZ;
-						int temp4 = permutations[temp3] + lY;
-						int temp5 = permutations[temp3 + 1] + lY;
+						int temp0 = permutations[lX] + lY;
+						int temp1 = permutations[temp0] + lZ;
+						int temp2 = permutations[temp0 + 1] + lZ;
+						int temp3 = permutations[lX + 1] + lY;
+						int temp4 = permutations[temp3] + lZ;
+						int temp5 = permutations[temp3 + 1] + lZ;
 
 						double gradValX1 = grad(permutations[temp1], origX, origY, origZ); // temp1
 						double gradValX2 = grad(permutations[temp4], origX - 1.0, origY, origZ); // temp4
