@@ -47,7 +47,7 @@ public class TeldaZoPopulator extends BlockPopulator {
      * Random. Their construction order sets how much of the seeded sequence each one consumes, so
      * reordering these lines changes all terrain for an existing seed.
      */
-    private void initGenerators(long seed) {
+    private synchronized void initGenerators(long seed) {
         if (minLimitNoise == null) {
             Random rand = new Random(seed);
             minLimitNoise = new NoiseGeneratorOctaves(rand, 16);
