@@ -80,11 +80,11 @@ public class NoiseGeneratorOctaves {
 			for(int j = 0; j < 256; j++) {
 				// The swap partner is drawn from [j, 255], so entries below j are already final.
 				// That makes copying entry j into the upper half right after the swap correct.
-				int rand3 = rand.nextInt(256 - j) + j;
+				int swapIndex = rand.nextInt(256 - j) + j;
 				int old = permutations[j];
 
-				permutations[j] = permutations[rand3];
-				permutations[rand3] = old;
+				permutations[j] = permutations[swapIndex];
+				permutations[swapIndex] = old;
 				permutations[j + 256] = permutations[j];
 			}
 		}
@@ -155,7 +155,7 @@ public class NoiseGeneratorOctaves {
 				int lX = roundedX & 0xFF;    // Measured in units of 1 (0-255). Fractional part is origX.
 				origX -= roundedX;
 
-				double smothedX = fade(origX);
+				double smoothedX = fade(origX);
 
 				for(int zNoise = 0; zNoise < zSize; zNoise++) {
 					double origZ = (z + zNoise) * zScale + zCoord;
@@ -167,7 +167,7 @@ public class NoiseGeneratorOctaves {
 					int lZ = roundedZ & 0xFF;    // Measured in units of 1 (0-255). Fractional part is origZ.
 					origZ -= roundedZ;
 
-					double smothedZ = fade(origZ);
+					double smoothedZ = fade(origZ);
 
 					for(int yNoise = 0; yNoise < ySize; yNoise++) {
 						double origY = (y + yNoise) * yScale + yCoord;
@@ -178,36 +178,36 @@ public class NoiseGeneratorOctaves {
 
 						int lY = roundedY & 0xFF;    // Measured in units of 1 (0-255). Fractional part is origY.
 						origY -= roundedY;
-						double smothedY = fade(origY);
+						double smoothedY = fade(origY);
 
-						int temp0 = permutations[lX] + lY;
-						int temp1 = permutations[temp0] + lZ;
-						int temp2 = permutations[temp0 + 1] + lZ;
-						int temp3 = permutations[lX + 1] + lY;
-						int temp4 = permutations[temp3] + lZ;
-						int temp5 = permutations[temp3 + 1] + lZ;
+						int hashX0 = permutations[lX] + lY;
+						int hashX0Y0 = permutations[hashX0] + lZ;
+						int hashX0Y1 = permutations[hashX0 + 1] + lZ;
+						int hashX1 = permutations[lX + 1] + lY;
+						int hashX1Y0 = permutations[hashX1] + lZ;
+						int hashX1Y1 = permutations[hashX1 + 1] + lZ;
 
-						double gradValX1 = grad(permutations[temp1], origX, origY, origZ); // temp1
-						double gradValX2 = grad(permutations[temp4], origX - 1.0, origY, origZ); // temp4
-						double blendX1 = lerp(smothedX, gradValX1, gradValX2); // temp1 temp4
+						double gradValX1 = grad(permutations[hashX0Y0], origX, origY, origZ);
+						double gradValX2 = grad(permutations[hashX1Y0], origX - 1.0, origY, origZ);
+						double blendX1 = lerp(smoothedX, gradValX1, gradValX2);
 
-						double gradValX3 = grad(permutations[temp2], origX, origY - 1.0, origZ); // temp2
-						double gradValX4 = grad(permutations[temp5], origX - 1.0, origY - 1.0, origZ); // temp5
-						double blendX2 = lerp(smothedX, gradValX3, gradValX4); // temp2 temp5
+						double gradValX3 = grad(permutations[hashX0Y1], origX, origY - 1.0, origZ);
+						double gradValX4 = grad(permutations[hashX1Y1], origX - 1.0, origY - 1.0, origZ);
+						double blendX2 = lerp(smoothedX, gradValX3, gradValX4);
 
-						double gradValX5 = grad(permutations[temp1 + 1], origX, origY, origZ - 1.0); // temp1
-						double gradValX6 = grad(permutations[temp4 + 1], origX - 1.0, origY, origZ - 1.0); // temp4
-						double blendX3 = lerp(smothedX, gradValX5, gradValX6); // temp4 temp1
+						double gradValX5 = grad(permutations[hashX0Y0 + 1], origX, origY, origZ - 1.0);
+						double gradValX6 = grad(permutations[hashX1Y0 + 1], origX - 1.0, origY, origZ - 1.0);
+						double blendX3 = lerp(smoothedX, gradValX5, gradValX6);
 
-						double gradValX7 = grad(permutations[temp2 + 1], origX, origY - 1.0, origZ - 1.0); // temp2
-						double gradValX8 = grad(permutations[temp5 + 1], origX - 1.0, origY - 1.0, origZ - 1.0); // temp5
-						double blendX4 = lerp(smothedX, gradValX7, gradValX8); // temp2 temp5
+						double gradValX7 = grad(permutations[hashX0Y1 + 1], origX, origY - 1.0, origZ - 1.0);
+						double gradValX8 = grad(permutations[hashX1Y1 + 1], origX - 1.0, origY - 1.0, origZ - 1.0);
+						double blendX4 = lerp(smoothedX, gradValX7, gradValX8);
 
 						// Each lerp pairs corners that share the same y, blending along z before
 						// the final blend along y.
-						double blendZ1 = lerp(smothedZ, blendX1, blendX3);
-						double blendZ2 = lerp(smothedZ, blendX2, blendX4);
-						double blendY = lerp(smothedY, blendZ1, blendZ2);
+						double blendZ1 = lerp(smoothedZ, blendX1, blendX3);
+						double blendZ2 = lerp(smoothedZ, blendX2, blendX4);
+						double blendY = lerp(smoothedY, blendZ1, blendZ2);
 
 						// Values are written with x outermost and y innermost, so the index is
 						// (xNoise * zSize + zNoise) * ySize + yNoise.
