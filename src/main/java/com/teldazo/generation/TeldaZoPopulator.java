@@ -165,26 +165,26 @@ public class TeldaZoPopulator extends BlockPopulator {
                     for (int y = 0; y < 32; y++) {
                         // Samples are laid out as ((x*5 + z)*33 + y). These four are the lower
                         // corners of one 4x8x4 block cell.
-                        double d0 = localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 0];
-                        double d1 = localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 0];
-                        double d2 = localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 0];
-                        double d3 = localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 0];
+                        double densityX0Z0 = localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 0];
+                        double densityX0Z1 = localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 0];
+                        double densityX1Z0 = localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 0];
+                        double densityX1Z1 = localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 0];
                         // 0.125 is 1/8, the per-block vertical step across the 8 blocks of a cell.
                         // The 0.25 values below are the 1/4 horizontal steps across 4 blocks.
-                        double d0e = (localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 1] - d0) * 0.125D;
-                        double d1e = (localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 1] - d1) * 0.125D;
-                        double d2e = (localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 1] - d2) * 0.125D;
-                        double d3e = (localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 1] - d3) * 0.125D;
+                        double stepYX0Z0 = (localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 1] - densityX0Z0) * 0.125D;
+                        double stepYX0Z1 = (localNoiseArray[((x + 0) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 1] - densityX0Z1) * 0.125D;
+                        double stepYX1Z0 = (localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 0) * NOISE_SIZE_Y + y + 1] - densityX1Z0) * 0.125D;
+                        double stepYX1Z1 = (localNoiseArray[((x + 1) * NOISE_SIZE_Z + z + 1) * NOISE_SIZE_Y + y + 1] - densityX1Z1) * 0.125D;
 
                         for (int dy = 0; dy < 8; dy++) {
-                            double d4 = d0;
-                            double d5 = d1;
-                            double d0s = (d2 - d0) * 0.25D;
-                            double d1s = (d3 - d1) * 0.25D;
+                            double densityZ0 = densityX0Z0;
+                            double densityZ1 = densityX0Z1;
+                            double stepXZ0 = (densityX1Z0 - densityX0Z0) * 0.25D;
+                            double stepXZ1 = (densityX1Z1 - densityX0Z1) * 0.25D;
 
                             for (int dx = 0; dx < 4; dx++) {
-                                double d9 = d4;
-                                double d8 = (d5 - d4) * 0.25D;
+                                double interpolated = densityZ0;
+                                double stepZ = (densityZ1 - densityZ0) * 0.25D;
 
                                 for (int dz = 0; dz < 4; dz++) {
                                     int bx = x * 4 + dx;
@@ -212,9 +212,9 @@ public class TeldaZoPopulator extends BlockPopulator {
                                             voidFactor = Math.max(0.0, Math.min(1.0, voidFactor));
                                         }
 
-                                        double density = d9;
+                                        double density = interpolated;
                                         if (voidFactor > 0.0) {
-                                            density = d9 - voidFactor * 150.0;
+                                            density = interpolated - voidFactor * 150.0;
                                         }
 
                                         // Cave Noise for Stage 1
@@ -252,17 +252,17 @@ public class TeldaZoPopulator extends BlockPopulator {
                                         }
                                     }
 
-                                    d9 += d8;
+                                    interpolated += stepZ;
                                 }
 
-                                d4 += d0s;
-                                d5 += d1s;
+                                densityZ0 += stepXZ0;
+                                densityZ1 += stepXZ1;
                             }
 
-                            d0 += d0e;
-                            d1 += d1e;
-                            d2 += d2e;
-                            d3 += d3e;
+                            densityX0Z0 += stepYX0Z0;
+                            densityX0Z1 += stepYX0Z1;
+                            densityX1Z0 += stepYX1Z0;
+                            densityX1Z1 += stepYX1Z1;
                         }
                     }
                 }
