@@ -293,7 +293,7 @@ public class TeldaZoPopulator extends BlockPopulator {
                                 if (above == Material.GRASS_BLOCK || above == Material.DIRT) {
                                     // If grass is within 1-3 blocks above, we are in the top layers -> DIRT.
                                     // Otherwise we are deep -> keep STONE.
-                                    if (region.isInRegion(gx, y + 1, gz) && region.getType(gx, y + 1, gz) == Material.GRASS_BLOCK) {
+                                    if (above == Material.GRASS_BLOCK) {
                                         region.setType(gx, y, gz, Material.DIRT);
                                     } else if (region.isInRegion(gx, y + 2, gz) && region.getType(gx, y + 2, gz) == Material.GRASS_BLOCK) {
                                         region.setType(gx, y, gz, Material.DIRT);
@@ -387,10 +387,6 @@ public class TeldaZoPopulator extends BlockPopulator {
         if (array == null) {
             array = new double[xSize * ySize * zSize];
         }
-
-        // Base parameters from config
-        double coordScale = coordinateScale;
-        double hScale = heightScale;
 
         // Stage-specific noise parameters
         int mainQuantizeStep;
@@ -507,8 +503,6 @@ public class TeldaZoPopulator extends BlockPopulator {
             heightStretch = heightStretch + (nextHeightStretch - heightStretch) * blend;
         }
 
-        double[] scaleParams = {coordScale, hScale, coordScale};
-
         // Scale and depth noise are 2D, so their buffers need only 5x5 = 25 entries.
         scaleArray = scaleNoise.generateNoiseOctaves(scaleArray, x, z, xSize, zSize, 0.5, 0.5, 0.5);
         depthArray = depthNoise.generateNoiseOctaves(depthArray, x, z, xSize, zSize, 200.0, 200.0, 0.5);
@@ -520,20 +514,20 @@ public class TeldaZoPopulator extends BlockPopulator {
         // Main noise with stage-specific scale
         mainNoiseArray = mainNoise.generateNoiseOctaves(mainNoiseArray, quantizedX, y, quantizedZ,
                 xSize, ySize, zSize,
-                scaleParams[0] / mainScaleDivisorXZ,
-                scaleParams[1] / mainScaleDivisorY,
-                scaleParams[2] / mainScaleDivisorXZ);
+                coordinateScale / mainScaleDivisorXZ,
+                heightScale / mainScaleDivisorY,
+                coordinateScale / mainScaleDivisorXZ);
 
         // Min/Max limit noise with stage-specific multipliers
         minLimitArray = minLimitNoise.generateNoiseOctaves(minLimitArray, x, y, z, xSize, ySize, zSize,
-                scaleParams[0] * minMaxMultiplier,
-                scaleParams[1] * heightStretch,
-                scaleParams[2] * minMaxMultiplier);
+                coordinateScale * minMaxMultiplier,
+                heightScale * heightStretch,
+                coordinateScale * minMaxMultiplier);
 
         maxLimitArray = maxLimitNoise.generateNoiseOctaves(maxLimitArray, x, y, z, xSize, ySize, zSize,
-                scaleParams[0] * minMaxMultiplier,
-                scaleParams[1] * heightStretch,
-                scaleParams[2] * minMaxMultiplier);
+                coordinateScale * minMaxMultiplier,
+                heightScale * heightStretch,
+                coordinateScale * minMaxMultiplier);
 
         // Stage 4: Additional grid noise that caps the limit-noise value
         double[] gridNoiseArray = null;
@@ -545,24 +539,24 @@ public class TeldaZoPopulator extends BlockPopulator {
 
             if (swapCoords) {
                  gridNoiseArray = minLimitNoise.generateNoiseOctaves(gridNoiseArray, z, y, x, xSize, ySize, zSize,
-                        scaleParams[2] * 3.0, scaleParams[1] * 2.0, scaleParams[0] * 3.0);
+                        coordinateScale * 3.0, heightScale * 2.0, coordinateScale * 3.0);
             } else {
                  gridNoiseArray = minLimitNoise.generateNoiseOctaves(gridNoiseArray, x, y, z, xSize, ySize, zSize,
-                        scaleParams[0] * 3.0, scaleParams[1] * 2.0, scaleParams[2] * 3.0);
+                        coordinateScale * 3.0, heightScale * 2.0, coordinateScale * 3.0);
             }
         }
 
         int index = 0;
-        int index2 = 0;
+        int columnIndex = 0;
 
         for (int i = 0; i < xSize; i++) {
             for (int j = 0; j < zSize; j++) {
                 // Horizontal scale from noise
-                double horizontalScale = (scaleArray[index2] + 256.0) / 512.0;
+                double horizontalScale = (scaleArray[columnIndex] + 256.0) / 512.0;
                 horizontalScale = Math.min(horizontalScale, 1.0);
 
                 // Vertical offset
-                double offset = depthArray[index2] / 8000.0;
+                double offset = depthArray[columnIndex] / 8000.0;
                 if (offset < 0.0) {
                     offset = -offset;
                 }
@@ -588,11 +582,11 @@ public class TeldaZoPopulator extends BlockPopulator {
                 horizontalScale += 0.5;
                 offset = offset * ySize / 16.0;
                 double centerY = ySize / 2.0 + offset * 4.0;
-                index2++;
+                columnIndex++;
 
                 for (int k = 0; k < ySize; k++) {
                     // Falloff from center (creates overhangs and caves)
-                    double falloff = ((double) k - centerY) * 12.0 * heightStretch / horizontalScale;
+                    double falloff = (k - centerY) * 12.0 * heightStretch / horizontalScale;
 
                     // Stronger falloff below the center
                     if (falloff < 0.0) {
